@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -190,14 +191,15 @@ public class MainActivityTest {
     public void geolocationIsGrantedWhenHeldElseAskedForAndAnswered() {
         WebChromeClient chromeClient = shadowOf(webView).getWebChromeClient();
         List<String> answers = new ArrayList<>();
-        chromeClient.onGeolocationPermissionsShowPrompt("https://a", (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+        GeolocationPermissions.Callback page = (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
+        chromeClient.onGeolocationPermissionsShowPrompt("https://a", page);
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(answers.isEmpty());
         activity.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{PERMISSION_DENIED});
         activity.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{PERMISSION_GRANTED});
 
         shadowOf(activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
-        chromeClient.onGeolocationPermissionsShowPrompt("https://b", (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+        chromeClient.onGeolocationPermissionsShowPrompt("https://b", page);
         assertEquals(asList("https://a false false", "https://a true false", "https://b true false"), answers);
     }
 
