@@ -52,6 +52,10 @@ public class OneSignal {
         subscriptionObservers.add(observer);
     }
 
+    public static void removeSubscriptionObserver(OSSubscriptionObserver observer) {
+        subscriptionObservers.remove(observer);
+    }
+
     /** Observers hear of each change in order, on the main thread, after the caller returns. */
     public static void setSubscription(boolean enable) {
         if (enable == subscribed) {

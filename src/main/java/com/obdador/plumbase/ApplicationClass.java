@@ -118,7 +118,7 @@ public class ApplicationClass extends Application implements OneSignal.Notificat
 
     }
 
-    private static boolean isStoreUrl(String url) {
+    static boolean isStoreUrl(String url) {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         String host = uri.getHost();

@@ -57,6 +57,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
     private String geolocationOrigin;
     private GeolocationPermissions.Callback geolocationCallback;
     private AlertDialog alertDialog;
+    private NetworkChangeReceiver receiver;
 
     private String userAgentString;
 
@@ -98,9 +99,11 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
                 // The home page match is exact, trailing slash included.
                 if (!backFrame.getUrl().contains("library.store.example") && !backFrame.getUrl().equals("https://www.store.example/")) {
                     mWebView.goBackOrForward(backStep);
-                    break;
+                    return;
                 }
             }
+            // Every earlier page is skipped: leave as with no history.
+            super.onBackPressed();
         } else {
             super.onBackPressed();
         }
@@ -225,17 +228,20 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
                         BufferedReader br = new BufferedReader(new InputStreamReader(urlObj.openStream()));
                         String line;
                         StringBuffer buffer = new StringBuffer();
-                        while ((line = br.readLine()) != null) {
-                            buffer.append(line + "\n");
+                        try {
+                            while ((line = br.readLine()) != null) {
+                                buffer.append(line + "\n");
+                            }
+                        } finally {
+                            br.close();
                         }
 
                         // Extra rules are appended only when ".logo-mobile" appears after the
                         // first character.
                         if(buffer.indexOf(".logo-mobile") > 0){
-                            buffer.append("header div.signInBarWrapper { top: 0px !important ; }; header div.signInBarWrapper span { font-size: 1.2em }");
+                            buffer.append("header div.signInBarWrapper { top: 0px !important ; } header div.signInBarWrapper span { font-size: 1.2em }");
                         }
 
-                        br.close();
                         String source = buffer.toString();
 
                         // replaceAll takes a regex, so the dot and brace are escaped. It matches
@@ -327,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
         }
 
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        NetworkChangeReceiver receiver = new NetworkChangeReceiver();
+        receiver = new NetworkChangeReceiver();
         this.registerReceiver(receiver, intentFilter);
         receiver.setConnectionChangeCallback(this);
 
@@ -341,20 +347,24 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
     }
 
     /**
-     * Grants the page geolocation only when the app holds ACCESS_FINE_LOCATION. Before M the
-     * install-time grant is enough. When a rationale should be shown, no request is made and the
-     * callback is never invoked.
+     * Grants geolocation only to the store's own pages, and only when the app holds
+     * ACCESS_FINE_LOCATION. Before M the install-time grant is enough. When a rationale should be
+     * shown, no request is made and the page is refused.
      */
     public class GeoWebChromeClient extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!ApplicationClass.isStoreUrl(origin)) {
+                callback.invoke(origin, false, false);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_FINE_LOCATION);
                         // Kept so onRequestPermissionsResult can answer the page later.
                         geolocationOrigin = origin;
                         geolocationCallback = callback;
+                    } else {
+                        callback.invoke(origin, false, false);
                     }
                 } else {
                     // The last argument false means the grant is not retained.
@@ -364,6 +374,13 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
                 callback.invoke(origin, true, false);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        OneSignal.removeSubscriptionObserver(this);
+        super.onDestroy();
     }
 
     @Override
@@ -435,13 +452,12 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
 
     @Override
     public void onConnectionChange(boolean isConnected) {
-        // A new dialog is created on each disconnect, and only the latest one is dismissed on
-        // reconnect.
+        // A disconnect shows the dialog unless it is already showing; reconnecting dismisses it.
         if (isConnected) {
             if (alertDialog != null) {
                 alertDialog.dismiss();
             }
-        } else {
+        } else if (alertDialog == null || !alertDialog.isShowing()) {
             alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle("Connection Offline");
             alertDialog.setMessage("Check your Internet connection and try again.");

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -61,7 +62,7 @@ public class MainActivityTest {
 
     private static final String STORE = "https://www.store.example";
     private static final String CSS = "a{left:unset}.logo-mobile{display:block}header div.plumbaseHeaderWrapper{height:90px}\n";
-    private static final String SIGN_IN_RULES = "header div.signInBarWrapper { top: 0px !important ; }; header div.signInBarWrapper span { font-size: 1.2em }";
+    private static final String SIGN_IN_RULES = "header div.signInBarWrapper { top: 0px !important ; } header div.signInBarWrapper span { font-size: 1.2em }";
 
     private ActivityController<? extends Activity> controller;
     private MainActivity activity;
@@ -127,7 +128,7 @@ public class MainActivityTest {
 
     @Test
     public void backSkipsLibraryAndHomePagesThenCloses() {
-        for (String url : new String[]{STORE + "/a", STORE + "/", "https://library.store.example/b", STORE + "/c"}) {
+        for (String url : new String[]{STORE + "/", STORE + "/a", STORE + "/", "https://library.store.example/b", STORE + "/c"}) {
             shadowOf(webView).pushEntryToHistory(url);
         }
         activity.onBackPressed();
@@ -192,15 +193,16 @@ public class MainActivityTest {
         WebChromeClient chromeClient = shadowOf(webView).getWebChromeClient();
         List<String> answers = new ArrayList<>();
         GeolocationPermissions.Callback page = (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
-        chromeClient.onGeolocationPermissionsShowPrompt("https://a", page);
+        chromeClient.onGeolocationPermissionsShowPrompt(STORE + "/", page);
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(answers.isEmpty());
         activity.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{PERMISSION_DENIED});
         activity.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{PERMISSION_GRANTED});
 
         shadowOf(activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
-        chromeClient.onGeolocationPermissionsShowPrompt("https://b", page);
-        assertEquals(asList("https://a false false", "https://a true false", "https://b true false"), answers);
+        chromeClient.onGeolocationPermissionsShowPrompt("https://shop.store.example/", page);
+        chromeClient.onGeolocationPermissionsShowPrompt("https://other.example/", page);
+        assertEquals(asList(STORE + "/ false false", STORE + "/ true false", "https://shop.store.example/ true false", "https://other.example/ false false"), answers);
     }
 
     @Test
@@ -211,6 +213,10 @@ public class MainActivityTest {
         WebBackForwardList history = ((WebView) controller.get().findViewById(R.id.mainWebView)).copyBackForwardList();
         assertEquals(2, history.getSize());
         assertEquals(STORE + "/b", history.getCurrentItem().getUrl());
+        assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
+        Context asker = subscribe().getContext();
+        while (!(asker instanceof Activity)) asker = ((ContextWrapper) asker).getBaseContext();
+        assertSame(controller.get(), asker);
     }
 
     private final List<Boolean> subscriptions = new ArrayList<>();
