@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
         mActionBar.setCustomView(R.layout.custom_action_bar);
 
         View mCustomView = mActionBar.getCustomView();
-        ImageButton backButton = (ImageButton) mCustomView.findViewById(R.id.action_bar_back);
+        ImageButton backButton = mCustomView.findViewById(R.id.action_bar_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
             }
         });
 
-        ImageButton contactButton = (ImageButton) mCustomView.findViewById(R.id.action_bar_forward);
+        ImageButton contactButton = mCustomView.findViewById(R.id.action_bar_forward);
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
             }
         });
 
-        ImageButton basketButton = (ImageButton) mCustomView.findViewById(R.id.action_bar_basket);
+        ImageButton basketButton = mCustomView.findViewById(R.id.action_bar_basket);
         basketButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
