@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
 
     /**
      * Runs after every finished page and needs jQuery on the page. The burger trigger is hidden
-     * rather than removed because the action bar back button clicks it.
+     * rather than removed because the action bar menu button clicks it.
      */
     private String jsOnLoad = "\n" +
             "$(\".cookiePopup\").hide(); // Cookie prompt\n" +
@@ -146,14 +146,14 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
 
         OneSignal.addSubscriptionObserver(this);
 
-        ActionBar mActionBar = getSupportActionBar();
-        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        mActionBar.setDisplayShowCustomEnabled(true);
-        mActionBar.setCustomView(R.layout.custom_action_bar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.custom_action_bar);
 
-        View mCustomView = mActionBar.getCustomView();
-        ImageButton backButton = mCustomView.findViewById(R.id.action_bar_back);
-        backButton.setOnClickListener(new View.OnClickListener() {
+        View customView = actionBar.getCustomView();
+        ImageButton menuButton = customView.findViewById(R.id.action_bar_back);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens the site's menu through the burger trigger that jsOnLoad hides but keeps.
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
             }
         });
 
-        ImageButton contactButton = mCustomView.findViewById(R.id.action_bar_forward);
+        ImageButton contactButton = customView.findViewById(R.id.action_bar_forward);
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
             }
         });
 
-        ImageButton basketButton = mCustomView.findViewById(R.id.action_bar_basket);
+        ImageButton basketButton = customView.findViewById(R.id.action_bar_basket);
         basketButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
