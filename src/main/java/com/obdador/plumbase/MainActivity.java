@@ -273,9 +273,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
                         }
 
                         ByteArrayInputStream data = new ByteArrayInputStream(source.getBytes());
-                        WebResourceResponse response = new WebResourceResponse("text/css", "UTF-8", data);
-
-                        return response;
+                        return new WebResourceResponse("text/css", "UTF-8", data);
 
                     } catch (MalformedURLException ex) {
                         Log.i("EXC", ex.getMessage());
@@ -317,10 +315,10 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
 
         // Append an app marker to the default user agent
         if (userAgentString == null) {
-            userAgentString = mWebView.getSettings().getUserAgentString();
+            userAgentString = webSettings.getUserAgentString();
         }
 
-        mWebView.getSettings().setUserAgentString(userAgentString + " Store Android App");
+        webSettings.setUserAgentString(userAgentString + " Store Android App");
 
         mWebView.setWebChromeClient(new GeoWebChromeClient());
 
