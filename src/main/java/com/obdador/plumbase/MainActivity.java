@@ -102,11 +102,9 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
                     return;
                 }
             }
-            // Every earlier page is skipped: leave as with no history.
-            super.onBackPressed();
-        } else {
-            super.onBackPressed();
         }
+        // No history, or every earlier page is skipped: leave.
+        super.onBackPressed();
     }
 
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
